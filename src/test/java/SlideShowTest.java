@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs SlideShow in MicroEmulator's headless host and reads the slides' colours off the canvas. */
+public class SlideShowTest {
+    private static final int RED = 0xff0000, GREEN = 0x00c000;
+
+    private MIDlet midlet;
+
+    private void start(String... options) throws Exception {
+        String[] args = new String[options.length + 1];
+        System.arraycopy(options, 0, args, 0, options.length);
+        args[options.length] = "SlideShow";
+        Headless.main(args);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        settle();
+    }
+
+    /** Waits until the events queued so far, and the events they queue, have run. */
+    private void settle() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            final Object done = new Object();
+            synchronized (done) {
+                Display.getDisplay(midlet).callSerially(new Runnable() {
+                    public void run() {
+                        synchronized (done) {
+                            done.notify();
+                        }
+                    }
+                });
+                done.wait(5000);
+            }
+        }
+    }
+
+    private void key(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        settle();
+    }
+
+    /** The colour that the current canvas paints at the centre of the screen. */
+    private int colour() {
+        SlideCanvas canvas = (SlideCanvas) Display.getDisplay(midlet).getCurrent();
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, canvas.getWidth() / 2, canvas.getHeight() / 2, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    @Test
+    public void startsOnSlideZeroFullScreen() throws Exception {
+        start("--usesystemclassloader");
+        assertTrue(midlet instanceof SlideShow);
+        assertTrue(Display.getDisplay(midlet).getCurrent() instanceof SlideCanvas);
+        assertEquals(RED, colour());
+    }
+}
