@@ -109,7 +109,7 @@ public class SlideShow extends MIDlet {
                 paused = false;
                 break;
         }
-        if (obj != null)
+        if (obj != null && Display.getDisplay(this).getCurrent() != obj)
             Display.getDisplay(this).setCurrent(((Displayable) (obj)));
     }
 

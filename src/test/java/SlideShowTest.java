@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -11,7 +12,7 @@ import org.microemu.app.Headless;
 
 /** Runs SlideShow in MicroEmulator's headless host and reads the slides' colours off the canvas. */
 public class SlideShowTest {
-    private static final int RED = 0xff0000, GREEN = 0x00c000;
+    private static final int RED = 0xff0000, GREEN = 0x00c000, BLUE = 0x0000ff;
 
     private MIDlet midlet;
 
@@ -29,11 +30,9 @@ public class SlideShowTest {
         for (int i = 0; i < 2; i++) {
             final Object done = new Object();
             synchronized (done) {
-                Display.getDisplay(midlet).callSerially(new Runnable() {
-                    public void run() {
-                        synchronized (done) {
-                            done.notify();
-                        }
+                Display.getDisplay(midlet).callSerially(() -> {
+                    synchronized (done) {
+                        done.notify();
                     }
                 });
                 done.wait(5000);
@@ -44,6 +43,14 @@ public class SlideShowTest {
     private void key(int code) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         settle();
+    }
+
+    /** Sends a key and tells whether the MIDlet then ends within five seconds. */
+    private boolean endsOn(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == midlet; i++)
+            Thread.sleep(100);
+        return MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
     /** The colour that the current canvas paints at the centre of the screen. */
@@ -62,5 +69,37 @@ public class SlideShowTest {
         assertTrue(midlet instanceof SlideShow);
         assertTrue(Display.getDisplay(midlet).getCurrent() instanceof SlideCanvas);
         assertEquals(RED, colour());
+    }
+
+    @Test
+    public void keysWalkTheSlidesAndWrapToSlideOne() throws Exception {
+        start("--usesystemclassloader");
+        int[] expected = {GREEN, BLUE, GREEN};
+        for (int i = 0; i < expected.length; i++) {
+            key(49);
+            assertEquals("after key " + (i + 1), expected[i], colour());
+        }
+    }
+
+    @Test
+    public void rightSoftKeyExits() throws Exception {
+        start("--usesystemclassloader");
+        assertTrue(endsOn(-7));
+    }
+
+    @Test
+    public void keysAreIgnoredWhileTheCanvasIsHidden() throws Exception {
+        start("--usesystemclassloader");
+        Display display = Display.getDisplay(midlet);
+        SlideCanvas canvas = (SlideCanvas) display.getCurrent();
+        display.setCurrent(new Form(""));
+        settle();
+        display.callSerially(() -> canvas.keyPressed(49));
+        key(49);
+        display.setCurrent(canvas);
+        settle();
+        assertEquals(RED, colour());
+        key(49);
+        assertEquals(GREEN, colour());
     }
 }
