@@ -96,8 +96,10 @@ public class SlideShow extends MIDlet {
                     // two little-endian checksum bytes at offsets 1 and 2.
                     short computedSum = (short) (int) checksum(data, 3);
                     short storedSum = (short) (data[1] & 0xff | (data[2] & 0xff) << 8);
-                    if (computedSum != storedSum)
+                    if (computedSum != storedSum) {
                         destroyApp(true);
+                        return;
+                    }
                     image = Image.createImage(data, 3, i - 3);
                 } catch (Exception exception) {
                     destroyApp(true);

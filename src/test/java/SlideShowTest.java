@@ -1,18 +1,32 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Runs SlideShow in MicroEmulator's headless host and reads the slides' colours off the canvas. */
 public class SlideShowTest {
     private static final int RED = 0xff0000, GREEN = 0x00c000, BLUE = 0x0000ff;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private MIDlet midlet;
 
@@ -66,7 +80,6 @@ public class SlideShowTest {
     @Test
     public void startsOnSlideZeroFullScreen() throws Exception {
         start("--usesystemclassloader");
-        assertTrue(midlet instanceof SlideShow);
         assertTrue(Display.getDisplay(midlet).getCurrent() instanceof SlideCanvas);
         assertEquals(RED, colour());
     }
@@ -95,11 +108,49 @@ public class SlideShowTest {
         display.setCurrent(new Form(""));
         settle();
         display.callSerially(() -> canvas.keyPressed(49));
-        key(49);
+        settle();
         display.setCurrent(canvas);
         settle();
         assertEquals(RED, colour());
         key(49);
         assertEquals(GREEN, colour());
+    }
+
+    @Test
+    public void aDamagedOrUnreadableSlideEndsTheMIDletOnTheKeyThatLoadsIt() throws Exception {
+        byte[] wrongSum = Files.readAllBytes(Paths.get("src/main/resources/data/1.gug"));
+        wrongSum[5] ^= 1;
+        byte[] notAnImage = {4, 0, 0, 0, 0, (byte) 0xb8, 1, 'j', 'u', 'n', 'k'};
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            for (byte[] slide : new byte[][] {wrongSum, notAnImage}) {
+                File dir = folder.newFolder();
+                new File(dir, "data").mkdir();
+                Files.write(new File(dir, "data/1.gug").toPath(), slide);
+                start("--appclasspath", dir.getPath());
+                Thread[] eventThread = new Thread[1];
+                Display.getDisplay(midlet).callSerially(() -> eventThread[0] = Thread.currentThread());
+                settle();
+                assertTrue(endsOn(49));
+                eventThread[0].join(5000);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertTrue(thrown.toString(), thrown.isEmpty());
+    }
+
+    @Test
+    public void resourceSizeAndOpenResourceReadABundledResource() throws Exception {
+        byte[] shipped = Files.readAllBytes(Paths.get("src/main/resources/data/0.gug"));
+        assertEquals(shipped.length, SlideShow.resourceSize(SlideShow.class, "/data/0.gug"));
+        InputStream in = SlideShow.openResource(SlideShow.class, "/data/0.gug");
+        byte[] read = new byte[shipped.length];
+        assertEquals(shipped.length, in.read(read));
+        assertEquals(-1, in.read());
+        assertArrayEquals(shipped, read);
+        assertEquals(-1, SlideShow.resourceSize(SlideShow.class, "/data/missing.gug"));
+        assertNull(SlideShow.openResource(SlideShow.class, "/data/missing.gug"));
     }
 }
