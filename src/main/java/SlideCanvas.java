@@ -19,14 +19,14 @@ public class SlideCanvas extends FullCanvas {
         slideShow.paintSlide(graphics);
     }
 
-    protected void keyPressed(int i) {
-        slideShow.handleKey(i);
+    protected void keyPressed(int keyCode) {
+        slideShow.handleKey(keyCode);
     }
 
-    protected void keyRepeated(int i) {
+    protected void keyRepeated(int keyCode) {
     }
 
-    protected void keyReleased(int i) {
+    protected void keyReleased(int keyCode) {
     }
 
     /**

@@ -35,12 +35,12 @@ public class SlideShow extends MIDlet {
     protected void pauseApp() {
     }
 
-    protected void destroyApp(boolean flag) {
+    protected void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
 
-    public void setState(int i) {
-        state = i;
+    public void setState(int newState) {
+        state = newState;
         showScreen();
     }
 
@@ -48,15 +48,15 @@ public class SlideShow extends MIDlet {
      * Scans the table in pairs and returns a SlideCanvas only for type 0 entries whose low 10 bits
      * match the id, else null.
      */
-    private Displayable createScreen(int i) {
-        SlideCanvas slidecanvas = null;
+    private Displayable createScreen(int screenId) {
+        SlideCanvas slideCanvas = null;
         for (int j = 0; j < SCREEN_REFLECTION_TABLE.length; j += 2) {
-            int k = SCREEN_REFLECTION_TABLE[j];
-            int l = SCREEN_REFLECTION_TABLE[j + 1];
-            if (i == (l & 0x3ff)) {
-                switch (k & 0xf) {
+            int typeWord = SCREEN_REFLECTION_TABLE[j];
+            int idWord = SCREEN_REFLECTION_TABLE[j + 1];
+            if (screenId == (idWord & 0x3ff)) {
+                switch (typeWord & 0xf) {
                     case 0:
-                        slidecanvas = new SlideCanvas(this, k >>> 14, l & 0x3c00 | k >> 4 & 0x3ff);
+                        slideCanvas = new SlideCanvas(this, typeWord >>> 14, idWord & 0x3c00 | typeWord >> 4 & 0x3ff);
                         break;
 
                     default:
@@ -65,32 +65,32 @@ public class SlideShow extends MIDlet {
             }
         }
 
-        return slidecanvas;
+        return slideCanvas;
     }
 
     private void showScreen() {
-        Object obj = null;
+        Object screen = null;
         switch (state) {
             case 1:
                 if (canvas == null)
                     canvas = (SlideCanvas) createScreen(state);
                 try {
-                    InputStream inputstream = openResource(getClass(), "/data/" + slideIndex + ".gug");
-                    if (inputstream == null) {
+                    InputStream inputStream = openResource(getClass(), "/data/" + slideIndex + ".gug");
+                    if (inputStream == null) {
                         // A missing slide file wraps the show back to slide 1, so slide 0 is never
                         // shown again after the first pass.
                         slideIndex = 1;
-                        inputstream = openResource(getClass(), "/data/" + slideIndex + ".gug");
+                        inputStream = openResource(getClass(), "/data/" + slideIndex + ".gug");
                     }
                     // Slide file: 4-byte little-endian image length, then XOR key byte,
                     // 16-bit checksum and the XOR-encoded image data
                     byte[] header = new byte[4];
-                    inputstream.read(header, 0, 4);
+                    inputStream.read(header, 0, 4);
                     // Adds 3 so the buffer also holds the key byte and 16-bit checksum before the
                     // image, e.g. a stored length of 1000 gives a 1003-byte buffer.
-                    int i = ((header[3] & 0xff) << 24 | (header[2] & 0xff) << 16 | (header[1] & 0xff) << 8 | header[0] & 0xff) + 3;
-                    byte data[] = new byte[i];
-                    inputstream.read(data);
+                    int length = ((header[3] & 0xff) << 24 | (header[2] & 0xff) << 16 | (header[1] & 0xff) << 8 | header[0] & 0xff) + 3;
+                    byte data[] = new byte[length];
+                    inputStream.read(data);
                     xorBytes(data, 3, data.length - 3, data[0] & 0xff);
                     // Sums only the decoded image bytes and keeps the low 16 bits, matching the
                     // two little-endian checksum bytes at offsets 1 and 2.
@@ -100,60 +100,60 @@ public class SlideShow extends MIDlet {
                         destroyApp(true);
                         return;
                     }
-                    image = Image.createImage(data, 3, i - 3);
+                    image = Image.createImage(data, 3, length - 3);
                 } catch (Exception exception) {
                     destroyApp(true);
                     return;
                 }
-                obj = canvas;
+                screen = canvas;
                 canvas.repaint();
                 canvas.serviceRepaints();
                 paused = false;
                 break;
         }
-        if (obj != null && Display.getDisplay(this).getCurrent() != obj)
-            Display.getDisplay(this).setCurrent(((Displayable) (obj)));
+        if (screen != null && Display.getDisplay(this).getCurrent() != screen)
+            Display.getDisplay(this).setCurrent(((Displayable) (screen)));
     }
 
-    public static int resourceSize(Class cls, String s) {
-        int i = -1;
+    public static int resourceSize(Class cls, String name) {
+        int size = -1;
         try {
-            InputStream inputstream = cls.getResourceAsStream(s);
+            InputStream inputStream = cls.getResourceAsStream(name);
             // Counts bytes by reading to end of stream; starting at -1 makes the count exact, and
             // -1 is returned if the resource cannot be opened.
-            for (int j = 0; j != -1; i++)
-                j = inputstream.read();
+            for (int b = 0; b != -1; size++)
+                b = inputStream.read();
 
-            inputstream.close();
+            inputStream.close();
         } catch (Exception exception) {
         }
-        return i;
+        return size;
     }
 
-    public static InputStream openResource(Class cls, String s) {
-        InputStream inputstream = null;
-        int i = resourceSize(cls, s);
+    public static InputStream openResource(Class cls, String name) {
+        InputStream inputStream = null;
+        int size = resourceSize(cls, name);
         // Copies the resource into memory one byte per read so the caller gets a stream whose full
         // length is available; empty or unreadable resources give null.
-        if (i > 0)
+        if (size > 0)
             try {
-                InputStream resourceStream = cls.getResourceAsStream(s);
-                byte bytes[] = new byte[i];
-                for (int j = 0; j < i; j++)
-                    resourceStream.read(bytes, j, 1);
+                InputStream resourceStream = cls.getResourceAsStream(name);
+                byte bytes[] = new byte[size];
+                for (int offset = 0; offset < size; offset++)
+                    resourceStream.read(bytes, offset, 1);
 
                 resourceStream.close();
-                inputstream = new ByteArrayInputStream(bytes);
+                inputStream = new ByteArrayInputStream(bytes);
             } catch (Exception exception) {
             }
-        return inputstream;
+        return inputStream;
     }
 
-    public void handleKey(int i) {
+    public void handleKey(int keyCode) {
         switch (state) {
             case 1:
                 // Key code -7 exits the application.
-                if (i == -7) {
+                if (keyCode == -7) {
                     destroyApp(true);
                     return;
                 }
@@ -179,20 +179,20 @@ public class SlideShow extends MIDlet {
         }
     }
 
-    private long checksum(byte data[], int i) {
-        long l = 0L;
+    private long checksum(byte data[], int offset) {
+        long sum = 0L;
         int j = data.length;
-        for (int k = i; k < j; k++)
-            l += data[k] & 0xff;
+        for (int k = offset; k < j; k++)
+            sum += data[k] & 0xff;
 
-        return l % 65536L;
+        return sum % 65536L;
     }
 
-    private void xorBytes(byte data[], int i, int j, int k) {
-        // Decodes in place from the end, touching exactly j bytes starting at offset i.
-        while (j > 0) {
-            j--;
-            data[j + i] ^= k;
+    private void xorBytes(byte data[], int offset, int length, int key) {
+        // Decodes in place from the end, touching exactly length bytes starting at offset.
+        while (length > 0) {
+            length--;
+            data[length + offset] ^= key;
         }
     }
 }
