@@ -69,7 +69,7 @@ public class SlideShow extends MIDlet {
     }
 
     private void showScreen() {
-        Object screen = null;
+        Displayable screen = null;
         switch (state) {
             case 1:
                 if (canvas == null)
@@ -94,7 +94,7 @@ public class SlideShow extends MIDlet {
                     xorBytes(data, 3, data.length - 3, data[0] & 0xff);
                     // Sums only the decoded image bytes and keeps the low 16 bits, matching the
                     // two little-endian checksum bytes at offsets 1 and 2.
-                    short computedSum = (short) (int) checksum(data, 3);
+                    short computedSum = (short) checksum(data, 3);
                     short storedSum = (short) (data[1] & 0xff | (data[2] & 0xff) << 8);
                     if (computedSum != storedSum) {
                         destroyApp(true);
@@ -112,7 +112,7 @@ public class SlideShow extends MIDlet {
                 break;
         }
         if (screen != null && Display.getDisplay(this).getCurrent() != screen)
-            Display.getDisplay(this).setCurrent(((Displayable) (screen)));
+            Display.getDisplay(this).setCurrent(screen);
     }
 
     public static int resourceSize(Class cls, String name) {
@@ -173,7 +173,7 @@ public class SlideShow extends MIDlet {
             case 1:
                 if (image != null) {
                     graphics.setClip(0, 0, width, height);
-                    graphics.drawImage(image, width / 2, height / 2 + 0, 3);
+                    graphics.drawImage(image, width / 2, height / 2, 3);
                 }
                 break;
         }
@@ -181,9 +181,8 @@ public class SlideShow extends MIDlet {
 
     private long checksum(byte data[], int offset) {
         long sum = 0L;
-        int j = data.length;
-        for (int k = offset; k < j; k++)
-            sum += data[k] & 0xff;
+        for (int i = offset; i < data.length; i++)
+            sum += data[i] & 0xff;
 
         return sum % 65536L;
     }
