@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.FullCanvas;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
@@ -152,8 +154,8 @@ public class SlideShow extends MIDlet {
     public void handleKey(int keyCode) {
         switch (state) {
             case 1:
-                // Key code -7 exits the application.
-                if (keyCode == -7) {
+                // The right soft key exits the application.
+                if (keyCode == FullCanvas.KEY_SOFTKEY2) {
                     destroyApp(true);
                     return;
                 }
@@ -173,7 +175,7 @@ public class SlideShow extends MIDlet {
             case 1:
                 if (image != null) {
                     graphics.setClip(0, 0, width, height);
-                    graphics.drawImage(image, width / 2, height / 2, 3);
+                    graphics.drawImage(image, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
         }
