@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 public class SlideShow extends MIDlet {
     private int state;
     // Pairs of packed words: screen type and parameters, then screen id in the low 10 bits
-    private static final int[] SCREEN_REFLECTION_TABLE = {0, 4097};
+    private static final int[] SCREEN_TABLE = {0, 4097};
     private int slideIndex;
     private Image image;
     public boolean paused;
@@ -52,9 +52,9 @@ public class SlideShow extends MIDlet {
      */
     private Displayable createScreen(int screenId) {
         SlideCanvas slideCanvas = null;
-        for (int j = 0; j < SCREEN_REFLECTION_TABLE.length; j += 2) {
-            int typeWord = SCREEN_REFLECTION_TABLE[j];
-            int idWord = SCREEN_REFLECTION_TABLE[j + 1];
+        for (int j = 0; j < SCREEN_TABLE.length; j += 2) {
+            int typeWord = SCREEN_TABLE[j];
+            int idWord = SCREEN_TABLE[j + 1];
             if (screenId == (idWord & 0x3ff)) {
                 switch (typeWord & 0xf) {
                     case 0:
